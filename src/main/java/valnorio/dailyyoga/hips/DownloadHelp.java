@@ -1,6 +1,7 @@
 package valnorio.dailyyoga.hips;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
@@ -25,7 +26,12 @@ public class DownloadHelp {
 	String FileName, FilePath;
     long  IntenetSize;
 	File file = null;
+	/**
+	 * The starting screen's store for the archive size, and the handler of its progress dialog
+	 * (set once the dialog is shown).
+	 */
     SharedPreferences netMusic;
+	volatile Handler outHandler;
 
 	public DownloadHelp(String fileName, String filePath, String httpUrl) {
 		this.FileName = fileName;
@@ -105,7 +111,7 @@ public class DownloadHelp {
 				// what is on disk: 8000 remaining + 2048 saved = 10048. It is stored as a float
 				// under "IntenetSize" + FileName.
 				IntenetSize = httpConnection.getContentLength() + file.length();
-				InitializeActvity.netMusic.edit()
+				netMusic.edit()
 						.putFloat("IntenetSize" + FileName, IntenetSize)
 						.commit();
 				// Positions writes after the saved bytes so new data appends.
@@ -137,7 +143,7 @@ public class DownloadHelp {
 					// 累计本周期内下载的字节数
 					downloadSize = downloadSize + length;
 					// 设置发送什么消息
-					Message message=InitializeActvity.outHandler.obtainMessage();	
+					Message message=outHandler.obtainMessage();	
 					// 设置传递消息
 					message.arg1 = (int) IntenetSize;
 					// The sizes are cast to int, so lengths above 2147483647 bytes wrap.

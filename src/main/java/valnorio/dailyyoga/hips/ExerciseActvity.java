@@ -107,6 +107,7 @@ public class ExerciseActvity extends Activity {
 		Log.v("ExerciseActvity", SessionView.mActItems.size()
 				+ " is ExerciseActvity");
 		new ComAd(this);
+		dealTelephony();
 	}
 
 	private void initbackMusic() {
@@ -801,6 +802,14 @@ public class ExerciseActvity extends Activity {
 	}
 
 	private void displayEndDialog() {
+		new AlertDialog.Builder(this).setMessage(R.string.session_end)
+				.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).show();
 	}
 
 	private boolean getMediaPlayIsOn() {

@@ -293,8 +293,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 		}
 	
 	private void init(){
-		
-		
+		new thread().start();
 	}
 	private void save(){
 		
@@ -310,6 +309,10 @@ public class HomeActvity extends Activity implements OnClickListener{
 	}
 	
 	
+	@Override
+	public void onBackPressed(){
+		displayExiteDialog();
+	}
 	private void displayExiteDialog(){
 		LayoutInflater inflater=getLayoutInflater();
 		View dialogView=inflater.inflate(R.layout.top_dialog, null);
@@ -562,6 +565,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 				 HttpUrl=PM.HttpURL;
 				 Log.v("net", "filename"+fileName);
 				 dlHelp=new DownloadHelp(fileName, FilePath, HttpUrl);
+				 dlHelp.netMusic=netMusic;
 				 // Without a writable SD card only a notice is shown; nothing is fetched.
 				 if(!FileTool.isSdCardAvailableWrite()){
 					 showDailogHandler.post(new Runnable(){
@@ -722,5 +726,6 @@ public class HomeActvity extends Activity implements OnClickListener{
   					}
 				}
 			};
+			dlHelp.outHandler=outHandler;
 	}
 }

@@ -200,6 +200,7 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 			fileName = PM.FileName + ".zip";
 			HttpUrl = PM.HttpURL;
 			dlHelp = new DownloadHelp(fileName, FilePath, HttpUrl);
+			dlHelp.netMusic = netMusic;
 
 			if (!FileTool.isSdCardAvailableWrite()) {
 				showDailogHandler.post(new Runnable() {
@@ -346,6 +347,7 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 				}
 			}
 		};
+		dlHelp.outHandler = outHandler;
 	}
 
 	/**

@@ -13,6 +13,15 @@ public class PathManager {
 		String FileName = null;
 		String FilePath = "";
 		String MusicFileName = "";
+		/**
+		 * Where the content archive is fetched from; the start and the tests point it at the
+		 * content server stand-in.
+		 */
+		public static String urlRootPath = "https://files.example/resources/";
+
+		public static void setUrlRootPath(String urlPath) {
+			urlRootPath = urlPath;
+		}
 		PathManager(String Languagetag){
 			 HttpURL = getnetMusicUrl(Languagetag);
 			 FileName = getFileName (HttpURL);
@@ -33,7 +42,7 @@ public class PathManager {
 			} else{
 				MusicFileName ="EN-language";
 			}
-			HttpURL = "https://files.example/resources/My+Yoga.zip";
+			HttpURL = urlRootPath + "My+Yoga.zip";
 			return HttpURL;
 		}
 		public static String getFileName(String Url){
