@@ -3,10 +3,11 @@ package valnorio.dailyyoga.hips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 
 import org.junit.After;
@@ -16,6 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
 
 import contentserver.ContentServer;
 
@@ -46,17 +53,98 @@ public class FirstStartTest {
 
 	@Test
 	public void firstStartDownloadsUnpacksAndOpensHome() throws Exception {
+		File old = new File(Host.SDCARD, "hipsAcssets/My Yoga/old.xml");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
 		InitializeActvity activity = launch();
 		Button download = activity.findViewById(R.id.userControl);
 		assertEquals("Download", download.getText().toString());
 		assertEquals("Exit", ((Button) activity.findViewById(R.id.exit)).getText().toString());
 
 		download.performClick();
+		String size = String.format("%,d", Host.archive().length());
+		Host.waitFor(() -> Host.text(activity, R.id.initialize_info).endsWith(" of " + size + " Bytes"));
+		assertTrue(Host.text(activity, R.id.initialize_info).startsWith("Downloading "));
 		Host.waitFor(() -> activity.isFinishing());
 
 		assertTrue(Host.exists("My Yoga/classes/default/class_abs.xml"));
+		assertTrue(Host.exists("My Yoga/actions/act_23.xml"));
+		assertTrue(Host.exists("My Yoga/images/icons/icon_act_9.ai"));
+		assertTrue(Host.exists("My Yoga/images/act_7/act_7_2.af"));
+		assertEquals(200 + new File("stubs/content/My Yoga/EN-language/act_end.ogg").length(),
+				new File(Host.APP_FOLDER, "My Yoga/EN-language/act_end.am").length());
 		assertFalse(Host.exists("My+Yoga.zip"));
+		assertTrue(Host.text(activity, R.id.initialize_info).startsWith("Uncompressing"));
+		assertFalse(old.getParentFile().getParentFile().exists());
 		HomeActvity home = Host.next(activity);
 		assertTrue(home.findViewById(R.id.enter).isShown());
+	}
+
+	@Test
+	public void aPartialArchiveIsResumed() throws Exception {
+		InitializeActvity activity = launch();
+		byte[] archive = Files.readAllBytes(Host.archive().toPath());
+		File partial = new File(Host.APP_FOLDER, "My+Yoga.zip");
+		Host.APP_FOLDER.mkdirs();
+		Files.write(partial.toPath(), Arrays.copyOf(archive, archive.length / 2));
+
+		activity.findViewById(R.id.userControl).performClick();
+		Host.waitFor(() -> activity.isFinishing());
+
+		// the archive's last entry came out whole: the rest was appended, not the whole archive
+		assertTrue(Host.exists("My Yoga/images/icons/icon_act_9.ai"));
+		assertTrue(Host.next(activity) instanceof HomeActvity);
+	}
+
+	@Test
+	public void serverDownOffersRetry() throws Exception {
+		InitializeActvity activity = launch();
+		server.stop();
+		activity.findViewById(R.id.userControl).performClick();
+		Button retry = activity.findViewById(R.id.userControl);
+		Host.waitFor(() -> retry.getText().toString().equals("Retry"));
+		assertTrue(retry.isEnabled());
+		assertEquals(activity.getString(R.string.click_Retry), Host.text(activity, R.id.initialize_info));
+	}
+
+	@Test
+	public void storageNotMountedOffersRetry() throws Exception {
+		InitializeActvity activity = launch();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		activity.findViewById(R.id.userControl).performClick();
+		Button retry = activity.findViewById(R.id.userControl);
+		Host.waitFor(() -> retry.getText().toString().equals("Retry"));
+		assertEquals(activity.getString(R.string.N0_SDcard_title), Host.text(activity, R.id.initialize_info));
+	}
+
+	@Test
+	public void laterStartsGoStraightHome() throws Exception {
+		Host.unpackedContent();
+		InitializeActvity activity = launch();
+		assertTrue(activity.isFinishing());
+		assertTrue(Host.next(activity) instanceof HomeActvity);
+	}
+
+	@Test
+	public void exitEndsTheApp() throws Exception {
+		InitializeActvity activity = launch();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			activity.findViewById(R.id.exit).performClick();
+			fail("the app goes on");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
