@@ -142,6 +142,11 @@ public class DownloadHelp {
 					Randomfile.write(bytes, 0, length);
 					// 累计本周期内下载的字节数
 					downloadSize = downloadSize + length;
+					// The starting screen hands its handler in once its dialog is up on the main
+					// thread, which may be after the first bytes came.
+					while (outHandler == null) {
+						Thread.sleep(10);
+					}
 					// 设置发送什么消息
 					Message message=outHandler.obtainMessage();	
 					// 设置传递消息
@@ -175,6 +180,8 @@ public class DownloadHelp {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		return flag;

@@ -920,10 +920,12 @@ public class ExerciseActvity extends Activity {
 							if (mMediaPlayer.isPlaying()) {
 								mMediaPlayer.pause();
 							}
-							if (mBackAudio.isPlaying()) {
-								mBackAudio.pause();
+							if (mBackAudio != null) {
+								if (mBackAudio.isPlaying()) {
+									mBackAudio.pause();
+								}
+								Log.v("123", "3" + mBackAudio.isLooping());
 							}
-							Log.v("123", "3" + mBackAudio.isLooping());
 						}
 						break;
 					}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.List;
 
 import contentserver.ContentServer;
 
@@ -61,11 +62,13 @@ public class FirstStartTest {
 		assertEquals("Download", download.getText().toString());
 		assertEquals("Exit", ((Button) activity.findViewById(R.id.exit)).getText().toString());
 
+		List<String> shown = Host.texts(activity.findViewById(R.id.initialize_info));
 		download.performClick();
-		String size = String.format("%,d", Host.archive().length());
-		Host.waitFor(() -> Host.text(activity, R.id.initialize_info).endsWith(" of " + size + " Bytes"));
-		assertTrue(Host.text(activity, R.id.initialize_info).startsWith("Downloading "));
 		Host.waitFor(() -> activity.isFinishing());
+
+		String size = String.format("%,d", Host.archive().length());
+		assertTrue(shown.stream().anyMatch(text -> text.matches("Downloading [0-9,]+ of " + size + " Bytes")));
+		assertTrue(shown.stream().anyMatch(text -> text.startsWith("Uncompressing")));
 
 		assertTrue(Host.exists("My Yoga/classes/default/class_abs.xml"));
 		assertTrue(Host.exists("My Yoga/actions/act_23.xml"));
@@ -74,7 +77,6 @@ public class FirstStartTest {
 		assertEquals(200 + new File("stubs/content/My Yoga/EN-language/act_end.ogg").length(),
 				new File(Host.APP_FOLDER, "My Yoga/EN-language/act_end.am").length());
 		assertFalse(Host.exists("My+Yoga.zip"));
-		assertTrue(Host.text(activity, R.id.initialize_info).startsWith("Uncompressing"));
 		assertFalse(old.getParentFile().getParentFile().exists());
 		HomeActvity home = Host.next(activity);
 		assertTrue(home.findViewById(R.id.enter).isShown());

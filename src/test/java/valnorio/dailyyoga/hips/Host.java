@@ -6,18 +6,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import contentserver.ContentServer;
 
@@ -32,13 +40,25 @@ public class Host {
 	static final File CONTENT = new File("stubs/content");
 	static File served;
 
-	/** External storage at /sdcard, mounted, without the app's content; every sound lasts 0.5 s. */
+	static final Set<DataSource> MUSIC = new HashSet<DataSource>();
+
+	/**
+	 * External storage at /sdcard, mounted, without the app's content. A prompt lasts 0.5 s; music
+	 * lasts longer than any test, as the host's player loops wrongly over long steps of its clock.
+	 */
 	public static void device() {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(APP_FOLDER);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		MUSIC.clear();
+		music("android.resource://valnorio.dailyyoga.hips/" + R.drawable.backgroud);
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new ShadowMediaPlayer.MediaInfo(MUSIC.contains(source) ? 3600000 : 500, 0));
+	}
+
+	public static void music(String source) {
+		MUSIC.add(DataSource.toDataSource(source));
 	}
 
 	/** The content server stand-in, serving My+Yoga.zip made from stubs/content; the app points at it. */
@@ -88,7 +108,28 @@ public class Host {
 	}
 
 	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.findViewById(id));
+	}
+
+	public static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	/** Every text that the view shows from now on, in turn. */
+	public static List<String> texts(TextView view) {
+		List<String> texts = new CopyOnWriteArrayList<String>();
+		view.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				texts.add(s.toString());
+			}
+		});
+		return texts;
 	}
 
 	public static void delete(File file) {
