@@ -2,7 +2,6 @@ package valnorio.dailyyoga.hips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,12 +52,8 @@ public class ExerciseTest {
 		HomeActvity home = Robolectric.buildActivity(HomeActvity.class).setup().get();
 		home.findViewById(R.id.enter).performClick();
 		ExerciseActvity exercise = Host.next(home);
-		idle(Duration.ZERO);
+		Host.idle(Duration.ZERO);
 		return exercise;
-	}
-
-	static void idle(Duration duration) {
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	static String name(ExerciseActvity exercise) {
@@ -82,12 +76,12 @@ public class ExerciseTest {
 		List<String> seen = new ArrayList<String>();
 		seen.add(name(exercise));
 		assertEquals("30", Host.text(exercise, R.id.timerText));
-		idle(Duration.ofSeconds(10));
+		Host.idle(Duration.ofSeconds(10));
 		assertEquals("20", Host.text(exercise, R.id.timerText));
 		assertEquals(10, ((ProgressBar) exercise.findViewById(R.id.progress)).getProgress());
 		assertTrue(((ImageView) exercise.findViewById(R.id.updatecanvers)).getDrawable() instanceof BitmapDrawable);
 		while (ShadowAlertDialog.getLatestAlertDialog() == null && seen.size() <= expected.size()) {
-			idle(Duration.ofMillis(500));
+			Host.idle(Duration.ofMillis(500));
 			if (!name(exercise).equals(seen.get(seen.size() - 1))) {
 				seen.add(name(exercise));
 			}
@@ -97,7 +91,7 @@ public class ExerciseTest {
 		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.session_end), shadowOf(end).getMessage());
 		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(Duration.ZERO);
+		Host.idle(Duration.ZERO);
 		assertTrue(exercise.isFinishing());
 	}
 
@@ -106,14 +100,14 @@ public class ExerciseTest {
 		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
 		ActivityController<ExerciseActvity> controller = Robolectric.buildActivity(ExerciseActvity.class).setup();
 		ExerciseActvity exercise = controller.get();
-		idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("25", Host.text(exercise, R.id.timerText));
 		CheckBox play = exercise.findViewById(R.id.play);
 		play.performClick();
-		idle(Duration.ofSeconds(10));
+		Host.idle(Duration.ofSeconds(10));
 		assertEquals("25", Host.text(exercise, R.id.timerText));
 		play.performClick();
-		idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("20", Host.text(exercise, R.id.timerText));
 
 		exercise.findViewById(R.id.ibutton).performClick();
@@ -121,10 +115,10 @@ public class ExerciseTest {
 		assertEquals(context.getResources().getStringArray(R.array.actinstructions)[0],
 				Host.text(info.getWindow().getDecorView().findViewById(R.id.content)));
 		assertFalse(play.isChecked());
-		idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("20", Host.text(exercise, R.id.timerText));
 		info.cancel();
-		idle(Duration.ofSeconds(20));
+		Host.idle(Duration.ofSeconds(20));
 		assertTrue(play.isChecked());
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(intent -> "BroadCast_Finish_Command".equals(intent.getAction())).count());
@@ -138,7 +132,7 @@ public class ExerciseTest {
 	public void withPromptsOffThePoseEndsAtOnce() throws Exception {
 		prefs("MediaPlay").edit().putBoolean("MediaPlayOn", false).commit();
 		ExerciseActvity exercise = enter();
-		idle(Duration.ofSeconds(30));
+		Host.idle(Duration.ofSeconds(30));
 		assertEquals(context.getResources().getStringArray(R.array.actnames)[1], name(exercise));
 		assertNull(exercise.mMediaPlayer);
 	}
@@ -170,12 +164,12 @@ public class ExerciseTest {
 	public void aRingingCallPausesAndIdleResumes() throws Exception {
 		prefs("backMusic").edit().putBoolean("noMusic", true).commit();
 		ExerciseActvity exercise = Robolectric.buildActivity(ExerciseActvity.class).setup().get();
-		idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		CheckBox play = exercise.findViewById(R.id.play);
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(play.isChecked());
-		idle(Duration.ofSeconds(10));
+		Host.idle(Duration.ofSeconds(10));
 		assertEquals("25", Host.text(exercise, R.id.timerText));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(play.isChecked());

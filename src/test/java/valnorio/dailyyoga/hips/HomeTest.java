@@ -53,7 +53,7 @@ public class HomeTest {
 	}
 
 	static Intent started(Activity activity) {
-		ExerciseTest.idle(Duration.ZERO);
+		Host.idle(Duration.ZERO);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -156,7 +156,7 @@ public class HomeTest {
 
 		home.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ExerciseTest.idle(Duration.ZERO);
+		Host.idle(Duration.ZERO);
 		assertTrue(home.isFinishing());
 	}
 

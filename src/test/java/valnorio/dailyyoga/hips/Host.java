@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,6 +83,11 @@ public class Host {
 		APP_FOLDER.mkdirs();
 		UnzipFile.zipToFile(archive().getPath(), APP_FOLDER.getPath(),
 				new TextView(RuntimeEnvironment.getApplication()), null);
+	}
+
+	/** Moves the host's clock on, running what falls due. */
+	public static void idle(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -83,20 +83,20 @@ public class SessionStudyTest {
 
 		Button play = study.findViewById(R.id.play);
 		play.performClick();
-		ExerciseTest.idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("25", Host.text(study, R.id.timerText));
 		assertEquals("Pause", play.getText().toString());
 		play.performClick();
-		ExerciseTest.idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("25", Host.text(study, R.id.timerText));
 		play.performClick();
-		ExerciseTest.idle(Duration.ofSeconds(27));
+		Host.idle(Duration.ofSeconds(27));
 		assertEquals(resources.getStringArray(R.array.g_actnames)[2], Host.text(study, R.id.actname));
 		assertEquals("28", Host.text(study, R.id.timerText));
 
 		controller.pause();
 		assertFalse(study.displayStudyWindows.prevPlay);
-		ExerciseTest.idle(Duration.ofSeconds(5));
+		Host.idle(Duration.ofSeconds(5));
 		assertEquals("28", Host.text(study, R.id.timerText));
 
 		study.findViewById(R.id.about).performClick();
@@ -109,7 +109,7 @@ public class SessionStudyTest {
 	public void afterTheLastPoseStudyPauses() throws Exception {
 		StudyActvity study = study(3).get();
 		study.findViewById(R.id.play).performClick();
-		ExerciseTest.idle(Duration.ofSeconds(31));
+		Host.idle(Duration.ofSeconds(31));
 		assertEquals(resources.getStringArray(R.array.g_actnames)[3], Host.text(study, R.id.actname));
 		assertFalse(study.displayStudyWindows.prevPlay);
 		assertEquals("Play", ((Button) study.findViewById(R.id.play)).getText().toString());
