@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
 
@@ -14,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -43,13 +39,8 @@ public class FirstStartTest {
 		server.stop();
 	}
 
-	/** The launcher named by the manifest, as the system starts it. */
-	InitializeActvity launch() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("valnorio.dailyyoga.hips");
-		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		return (InitializeActvity) Robolectric.buildActivity(type, launch).setup().get();
+	static InitializeActvity launch() throws Exception {
+		return (InitializeActvity) Host.launch();
 	}
 
 	@Test

@@ -102,6 +102,15 @@ public class Host {
 		}
 	}
 
+	/** Starts the launcher that the manifest names, as the system does. */
+	public static Activity launch() throws ClassNotFoundException {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("valnorio.dailyyoga.hips");
+		return Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+	}
+
 	/** Opens the activity that from started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {

@@ -1,16 +1,13 @@
 package valnorio.dailyyoga.hips;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import contentserver.ContentServer;
 
@@ -27,11 +24,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.device();
 		ContentServer server = Host.contentServer();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("valnorio.dailyyoga.hips");
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
+		Activity activity = Host.launch();
 		show(activity);
 		if (!activity.isFinishing()) {
 			System.out.println(">> click Download");
