@@ -49,7 +49,7 @@ public class ExerciseTest {
 	}
 
 	ExerciseActvity enter() throws Exception {
-		HomeActvity home = Robolectric.buildActivity(HomeActvity.class).setup().get();
+		HomeActvity home = Host.home();
 		home.findViewById(R.id.enter).performClick();
 		ExerciseActvity exercise = Host.next(home);
 		Host.idle(Duration.ZERO);

@@ -48,10 +48,6 @@ public class HomeTest {
 		Host.unpackedContent();
 	}
 
-	static HomeActvity home() {
-		return Robolectric.buildActivity(HomeActvity.class).setup().get();
-	}
-
 	static Intent started(Activity activity) {
 		Host.idle(Duration.ZERO);
 		return shadowOf(activity).getNextStartedActivity();
@@ -59,7 +55,7 @@ public class HomeTest {
 
 	@Test
 	public void buttonsAndMenuOpenTheirTargets() throws Exception {
-		HomeActvity home = home();
+		HomeActvity home = Host.home();
 		home.findViewById(R.id.enter).performClick();
 		assertEquals(ExerciseActvity.class.getName(), started(home).getComponent().getClassName());
 		home.findViewById(R.id.study).performClick();
@@ -88,7 +84,7 @@ public class HomeTest {
 
 	@Test
 	public void theMusicChoiceIsKeptAndRestored() throws Exception {
-		HomeActvity home = home();
+		HomeActvity home = Host.home();
 		home.findViewById(R.id.share).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(((RadioButton) dialog.findViewById(R.id.rb_defultMusic)).isChecked());
@@ -144,7 +140,7 @@ public class HomeTest {
 
 	@Test
 	public void backShowsTheExitDialog() throws Exception {
-		HomeActvity home = home();
+		HomeActvity home = Host.home();
 		home.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.Top_Rated), shadowOf(exit).getTitle().toString());
@@ -167,7 +163,7 @@ public class HomeTest {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.CHINA);
 		try {
-			home();
+			Host.home();
 			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Host.text(
 					ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.downLoadText)).equals("100%"));
 		} finally {

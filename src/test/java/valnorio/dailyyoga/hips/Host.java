@@ -64,22 +64,23 @@ public class Host {
 
 	/** The content server stand-in, serving My+Yoga.zip made from stubs/content; the app points at it. */
 	public static ContentServer contentServer() throws IOException {
-		if (served == null) {
-			served = Files.createTempDirectory("served").toFile();
-			ContentServer.pack(CONTENT, archive());
-		}
+		archive();
 		ContentServer server = new ContentServer(served, 0);
 		PathManager.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
 		return server;
 	}
 
-	public static File archive() {
+	/** My+Yoga.zip as the stand-in serves it, packed once. */
+	public static File archive() throws IOException {
+		if (served == null) {
+			served = Files.createTempDirectory("served").toFile();
+			ContentServer.pack(CONTENT, new File(served, "My+Yoga.zip"));
+		}
 		return new File(served, "My+Yoga.zip");
 	}
 
 	/** The content as a finished first start leaves it. */
 	public static void unpackedContent() throws IOException {
-		contentServer().stop();
 		APP_FOLDER.mkdirs();
 		UnzipFile.zipToFile(archive().getPath(), APP_FOLDER.getPath(),
 				new TextView(RuntimeEnvironment.getApplication()), null);
@@ -100,6 +101,10 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}
+	}
+
+	public static HomeActvity home() {
+		return Robolectric.buildActivity(HomeActvity.class).setup().get();
 	}
 
 	/** Starts the launcher that the manifest names, as the system does. */

@@ -36,7 +36,7 @@ public class SessionStudyTest {
 	}
 
 	SessionActvity sessionList() throws Exception {
-		HomeActvity home = Robolectric.buildActivity(HomeActvity.class).setup().get();
+		HomeActvity home = Host.home();
 		home.findViewById(R.id.study).performClick();
 		return Host.next(home);
 	}
