@@ -90,6 +90,8 @@ public class DownLoadItem implements Runnable {
 			subPath = "music/" + name + ".music";
 		} else if (fomat.equals("des")) {
 			subPath = "des/" + name + ".des";
+		} else if (fomat.equals("prew")) {
+			subPath = "prew/" + name + ".prew";
 		} else
 			assert subPath != null : "subPath=null";
 		return rootPath + subPath;

@@ -104,6 +104,15 @@ public class PartsTest {
 	}
 
 	@Test
+	public void aPreviewItemsPathIsWhereItDownloads() throws Exception {
+		new File(folder, "served/prew").mkdirs();
+		Files.write(new File(folder, "served/prew/song.prew").toPath(), data);
+		DownLoadItem item = new DownLoadItem("song", "prew");
+		item.run();
+		assertArrayEquals(data, Files.readAllBytes(new File(item.getPath()).toPath()));
+	}
+
+	@Test
 	public void anInterruptedItemKeepsItsBytesAndResumes() throws Exception {
 		DownLoadItem item = item();
 		DownLoadItem.setDownLoadingListener((name, state, size, total) -> {
