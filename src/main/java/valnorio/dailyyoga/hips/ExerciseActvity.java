@@ -532,7 +532,7 @@ public class ExerciseActvity extends Activity {
 				Context.MODE_PRIVATE);
 
 		int volumSize = (int) audioManager
-				.getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		divcebar = (SeekBar) containter.findViewById(R.id.volumset_divic);
 		divcebar.setMax(maxSize);
 
@@ -1027,6 +1027,7 @@ public class ExerciseActvity extends Activity {
 			if (mBackAudio != null) {
 				mBackAudio.reset();
 				mBackAudio.release();
+				mBackAudio = null;
 			}
 
 		} catch (Exception e) {

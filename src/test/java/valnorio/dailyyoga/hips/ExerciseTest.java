@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 6: the exercise session, started from Home's enter button. */
@@ -176,14 +179,33 @@ public class ExerciseTest {
 	}
 
 	@Test
+	public void aCallAfterTheScreenStoppedLeavesItsReleasedPlayerAlone() throws Exception {
+		HomeActvity home = Host.home();
+		home.findViewById(R.id.enter).performClick();
+		ActivityController<ExerciseActvity> controller = Robolectric
+				.buildActivity(ExerciseActvity.class, shadowOf(home).getNextStartedActivity()).setup();
+		shadowOf(controller.get().mBackAudio).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		controller.pause().stop();
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+	}
+
+	@Test
 	public void theVolumeDialogSetsVolumesAndSwitches() throws Exception {
-		ExerciseActvity exercise = Robolectric.buildActivity(ExerciseActvity.class).setup().get();
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		ExerciseActvity exercise = enter();
 		exercise.findViewById(R.id.volumsize).performClick();
 		Dialog volume = ShadowDialog.getLatestDialog();
 		View view = volume.getWindow().getDecorView();
-		((SeekBar) view.findViewById(R.id.volumset_divic)).setProgress(3);
-		assertEquals(3, ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamVolume(AudioManager.STREAM_MUSIC));
+		SeekBar device = view.findViewById(R.id.volumset_divic);
+		assertTrue(((View) device.getParent()).getBackground() instanceof ColorDrawable);
+		assertEquals(7, device.getProgress());
+		volume.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		device.setProgress(3);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		((SeekBar) view.findViewById(R.id.volumset_audio)).setProgress(40);
 		assertEquals(40, prefs("FrontVolumSet").getInt("FrontAudioSize", 0));
 		((SeekBar) view.findViewById(R.id.volumset_back)).setProgress(70);
