@@ -182,6 +182,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 			public void onClick(View v) {
 				Intent in=new Intent();
 				in.putExtra("sessione_XML_Name", "class_abs");
+				in.putExtra("sessionTitle", getResources().getString(R.string.session_title));
 				in.setClass(HomeActvity.this, SessionActvity.class);
 				startActivity(in);
 			}});
@@ -523,6 +524,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 			 	TestActivity.name="";
 			 	Log.v("name",musicName+" ");
 				tv.setText(musicName);
+				rb[2].setEnabled(true);
 				rb[2].setChecked(true);
 				rb[1].setChecked(false);
 				rb[0].setChecked(false);
@@ -614,7 +616,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 													.setNegativeButton(getResources().getString(R.string.Retry), new DialogInterface.OnClickListener(){
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
-															download();
+															new thread().start();
 														}}).setPositiveButton(getResources().getString(R.string.cancel), null)
 													.show();
 											}});
@@ -667,8 +669,8 @@ public class HomeActvity extends Activity implements OnClickListener{
 	final TextView percentText1=(TextView)view.findViewById(R.id.downLoadText1);
 	AlertDialog.Builder alert=new AlertDialog.Builder(this);
 	AlertDialog dialog=alert.setTitle(getResources().getString(R.string.Language_DownLoad)).setView(view).create();
-		// Not cancelable, so Back cannot dismiss it. Only a lost connection or a missing SD card
-		// cancels it.
+		// Not cancelable, so Back cannot dismiss it. A lost connection or a missing SD card
+		// cancels it, and the end of the download closes it.
 		dialog.setCancelable(false);
 		dialog.show();
 		connetbroad=new  BroadcastReceiver(){ 
@@ -723,6 +725,17 @@ public class HomeActvity extends Activity implements OnClickListener{
   					if(!FileTool.isSdCardAvailableWrite()){ 
   						dialog.cancel();
   						Toast.makeText(HomeActvity.this, getResources().getString(R.string.No_SD), Toast.LENGTH_LONG).show();
+  					}
+  					// Once written >= total, the receiver is dropped, the dialog closes and the
+  					// archive is unpacked and deleted on a thread of its own.
+  					if(y>=x){
+  						unrigert();
+  						dialog.dismiss();
+  						new Thread(){
+  							public void run() {
+  								UnzipFile.zipToFile(FilePath+fileName, FilePath, percentText, HomeActvity.this);
+  								new File(FilePath+fileName).delete();
+  							}}.start();
   					}
 				}
 			};

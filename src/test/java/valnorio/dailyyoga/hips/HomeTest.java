@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -133,6 +134,7 @@ public class HomeTest {
 		controller.restart().resume();
 		assertEquals("a.ogg", Host.text(dialog.findViewById(R.id.tv_select)));
 		assertTrue(((RadioButton) dialog.findViewById(R.id.rb_selectMusic)).isChecked());
+		assertTrue(dialog.findViewById(R.id.rb_selectMusic).isEnabled());
 		assertFalse(((RadioButton) dialog.findViewById(R.id.rb_defultMusic)).isChecked());
 		assertTrue(backMusic.getBoolean("selectMusic", false));
 		Host.delete(music);
@@ -157,24 +159,47 @@ public class HomeTest {
 	}
 
 	@Test
-	public void aMissingLanguageFolderIsDownloadedInHomesDialog() throws Exception {
+	public void aMissingLanguageFolderIsDownloadedAfterARetryAndUnpacked() throws Exception {
 		Host.delete(new File(Host.APP_FOLDER, "My Yoga/CH-language"));
-		ContentServer server = Host.contentServer();
+		File served = Files.createTempDirectory("refusing").toFile();
+		ContentServer server = new ContentServer(served, 0);
+		PathManager.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.CHINA);
 		try {
 			Host.home();
-			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Host.text(
-					ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.downLoadText)).equals("100%"));
+			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(context.getString(R.string.Network_disconnected_title), shadowOf(refused).getTitle().toString());
+			Files.copy(Host.archive().toPath(), new File(served, "My+Yoga.zip").toPath());
+			// a Retry that downloads on the main thread waits there for itself: the watchdog ends it
+			Thread main = Thread.currentThread();
+			Thread watchdog = new Thread(() -> {
+				try {
+					Thread.sleep(5000);
+					main.interrupt();
+				} catch (InterruptedException returned) {
+				}
+			});
+			watchdog.start();
+			long clicked = System.currentTimeMillis();
+			refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Host.idle(Duration.ZERO);
+			watchdog.interrupt();
+			assertTrue(System.currentTimeMillis() - clicked < 5000);
+			Host.waitFor(() -> !Host.exists("My+Yoga.zip"));
 		} finally {
 			Locale.setDefault(locale);
 			server.stop();
+			Host.delete(served);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.Language_DownLoad), shadowOf(dialog).getTitle().toString());
+		assertFalse(dialog.isShowing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.progressbar)).getProgress());
 		assertTrue(Host.text(dialog.findViewById(R.id.downLoadText1)).matches("\\d+kb/s  Time left : \\d+ s"));
-		assertArrayEquals(Files.readAllBytes(Host.archive().toPath()),
-				Files.readAllBytes(new File(Host.APP_FOLDER, "My+Yoga.zip").toPath()));
+		assertTrue(Host.exists("My Yoga/CH-language/act_end.am"));
 	}
 }

@@ -49,6 +49,7 @@ public class SessionStudyTest {
 	@Test
 	public void theListShowsThePoolAndKeepsTicks() throws Exception {
 		SessionActvity session = sessionList();
+		assertEquals(resources.getString(R.string.session_title), Host.text(session, R.id.title));
 		assertEquals(4, ((ListView) session.findViewById(R.id.actlist)).getAdapter().getCount());
 		View row = row(session, 2);
 		assertEquals(resources.getStringArray(R.array.g_actnames)[2], Host.text(row.findViewById(R.id.actname)));
