@@ -182,8 +182,7 @@ public class ExerciseTest {
 	public void aCallAfterTheScreenStoppedLeavesItsReleasedPlayerAlone() throws Exception {
 		HomeActvity home = Host.home();
 		home.findViewById(R.id.enter).performClick();
-		ActivityController<ExerciseActvity> controller = Robolectric
-				.buildActivity(ExerciseActvity.class, shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<ExerciseActvity> controller = Host.opened(home);
 		shadowOf(controller.get().mBackAudio).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		controller.pause().stop();
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
