@@ -29,7 +29,7 @@ public class AddPlugBroadcast extends BroadcastReceiver{
 					PackageInfo info=mPm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
 					savePlugsInfo(context,info.packageName,info.versionCode);
 					Log.d("Broadcast", info.packageName);
-					Log.d("Broadcast", info.sharedUserId);
+					Log.d("Broadcast", "" + info.sharedUserId);
 					Log.d("Broadcast", ""+info.versionCode);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -20,7 +20,8 @@ public class DownLoadItem implements Runnable {
 	// des|music|icon等
 	String fomat;
 	HttpURLConnection httpURLConnection;
-	boolean isRunning = true;
+	int responseCode = -1;
+	volatile boolean isRunning = true;
 	/**
 	 * Static, so setUrlRootPath changes the source for every item that downloads afterwards.
 	 */
@@ -149,11 +150,18 @@ public class DownLoadItem implements Runnable {
 	}
 
 	/**
-	 * The bytes already on disk, which is also the offset the next run resumes from.
+	 * The bytes already on disk, which is also the offset the next run resumes from. A file that
+	 * can't be opened throws IOException.
 	 */
 	public long getProgress() throws IOException {
 		RandomAccessFile sf = getSaveFile();
-		return sf.length();
+		if (sf == null)
+			throw new IOException(getPath());
+		try {
+			return sf.length();
+		} finally {
+			sf.close();
+		}
 	}
 
 	/**
@@ -223,7 +231,7 @@ public class DownLoadItem implements Runnable {
 			// start是开始的数量：
 			httpURLConnection.setRequestProperty("Range", "bytes=" + start
 					+ "-");
-			int responseCode2 = httpURLConnection.getResponseCode();
+			int responseCode2 = responseCode = httpURLConnection.getResponseCode();
 			Log.d(TAG, this.getDataName() + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdl\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd responseCode="
 					+ responseCode2);
 
@@ -322,7 +330,7 @@ public class DownLoadItem implements Runnable {
 		int state = setHttpDownLoadStart(startOffset, httpURLConnection,
 				singleInstenceFile);
 		// There are at most 5 attempts: the first plus 4 retries spaced 3 s apart, so up to 12 s
-		// of sleeping. The loop also stops as soon as interrupt() has been called.
+		// of sleeping. The loop also gives up as soon as interrupt() has been called.
 		for (int n = 0; n < 5; n++) {
 
 			Log.d(TAG, this.getTaskName() + ">>" + n + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd state=" + state);
@@ -330,22 +338,26 @@ public class DownLoadItem implements Runnable {
 			if ((state == 1)) {
 				break;
 			}
-			if (!isRunning)
-				break;
 			httpURLConnection.disconnect();
-			// State 2 (IOException) gives up at once instead of retrying.
-			if (n == 4 || state == 2) {
+			// State 2 (IOException) gives up at once instead of retrying, and so does an
+			// interrupted item, which reports EXTR_INTERRUPT.
+			if (n == 4 || state == 2 || !isRunning) {
 
 				Log.d(TAG, this.getTaskName() + ">>" + n + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd state="
 						+ state + ">>\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd");
-
+				try {
+					singleInstenceFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				int extr = isRunning ? DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE
+						: DownLoadItemPragrame.EXTR_INTERRUPT;
 				if (prepareListener != null) {
-					prepareListener.prepare(this.name + "." + fomat,
-							DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE, -1, -1);
+					prepareListener.prepare(this.name + "." + fomat, extr, -1, -1);
 				}
 				if (DownLoadItem.downLoadingListener != null) {
 					DownLoadItem.downLoadingListener.downloading(this.name + "."
-							+ fomat, DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE, -1, -1);
+							+ fomat, extr, -1, -1);
 
 				}
 				return;
@@ -356,6 +368,8 @@ public class DownLoadItem implements Runnable {
 				Thread.sleep(3 * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// An interrupted thread stops the item, as interrupt() does.
+				isRunning = false;
 			}
 			httpURLConnection = getConnection(url);
 			state = setHttpDownLoadStart(startOffset, httpURLConnection,
@@ -364,9 +378,10 @@ public class DownLoadItem implements Runnable {
 		}
 
 		long contentLength = httpURLConnection.getContentLength();
-		// A resumed request with no Content-Length, as with a 416, is treated as already complete.
-		// startOffset is reported as both the progress and the total.
-		if (startOffset != 0 && contentLength == -1) {
+		// A resumed request answered 416, or with no Content-Length, is treated as already
+		// complete, whatever page a 416 carries. startOffset is reported as both the progress and
+		// the total.
+		if (startOffset != 0 && (contentLength == -1 || responseCode == 416)) {
 			Log.d(TAG, this.getTaskName() + " 4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd=\ufffd\u0279\ufffd>>\ufffd\ufffd\ufffd\u03bb\ufffd\ufffd== "
 					+ startOffset);
 
@@ -484,16 +499,24 @@ public class DownLoadItem implements Runnable {
 		} catch (Exception e1) {
 
 			e1.printStackTrace();
-			// Bytes written so far stay in the file, so the next run resumes after them.
+			// Bytes written so far stay in the file, so the next run resumes after them. A read
+			// that interrupt() broke off reports EXTR_INTERRUPT.
+			httpURLConnection.disconnect();
+			try {
+				singleInstenceFile.close();
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			int extr = isRunning ? DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE
+					: DownLoadItemPragrame.EXTR_INTERRUPT;
 			if (completeListener != null) {
-				completeListener.complete(this.name + "." + fomat,
-						DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE, startOffset,
-						contentLength);
+				completeListener.complete(this.name + "." + fomat, extr,
+						startOffset, contentLength);
 			}
 			if (DownLoadItem.downLoadingListener != null) {
 				DownLoadItem.downLoadingListener.downloading(this.name + "."
-						+ fomat, DownLoadItemPragrame.DOWN_STATE_NOT_ENBLE,
-						startOffset, contentLength);
+						+ fomat, extr, startOffset, contentLength);
 			}
 			return;
 

@@ -107,15 +107,19 @@ public class DownloadHelp {
 					|| getConnectHttpState(HttpUrl) == HttpURLConnection.HTTP_OK
 					&& getConnectHttpState(HttpUrl) != 416) {
 				InputStream in = httpConnection.getInputStream();
-				// A ranged response's length covers only the remaining bytes, so the total adds
-				// what is on disk: 8000 remaining + 2048 saved = 10048. It is stored as a float
-				// under "IntenetSize" + FileName.
-				IntenetSize = httpConnection.getContentLength() + file.length();
+				// A ranged (206) response's length covers only the remaining bytes, so the total
+				// adds what is on disk: 8000 remaining + 2048 saved = 10048. A 200 ignores the
+				// Range and sends the whole file, so it is written from the start. The total is
+				// stored as a float under "IntenetSize" + FileName.
+				long saved = httpConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? file
+						.length() : 0;
+				IntenetSize = httpConnection.getContentLength() + saved;
 				netMusic.edit()
 						.putFloat("IntenetSize" + FileName, IntenetSize)
 						.commit();
-				// Positions writes after the saved bytes so new data appends.
-				Randomfile.seek(file.length());
+				// Positions writes after the saved bytes (none for a 200) so new data appends.
+				Randomfile.setLength(saved);
+				Randomfile.seek(saved);
 				return new BufferedInputStream(in);
 			}
 		} catch (IOException e) {
@@ -131,7 +135,8 @@ public class DownloadHelp {
 		int length = 0, downloadSize = 0, downSpeed = 0;
 		long t0 = 0, t1 = 0;
 		try {
-			if ((httStream = getHttpInputStream()) != null) {
+			// Without a file to write to, nothing is fetched.
+			if (Randomfile != null && (httStream = getHttpInputStream()) != null) {
 				t0 = System.currentTimeMillis();
 				while ((length = httStream.read(bytes)) != -1) {
 					// Checked once per chunk of up to 1024 bytes. Clearing staticData.conntentNet
@@ -170,11 +175,9 @@ public class DownloadHelp {
 					message.obj=downSpeed;
 					message.sendToTarget();
 				}
-				httStream.close();
+				// True only when the server's answer was read to its end.
+				flag = true;
 			}
-			Randomfile.close();
-			// Also reached when no stream was returned, so true alone does not mean bytes arrived.
-			flag = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -183,6 +186,18 @@ public class DownloadHelp {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on every way out, the cleared network flag and errors included.
+			try {
+				if (httStream != null) {
+					httStream.close();
+				}
+				if (Randomfile != null) {
+					Randomfile.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return flag;
 	}

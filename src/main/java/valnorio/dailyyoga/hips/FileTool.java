@@ -50,15 +50,16 @@ public class FileTool {
 
 	/**
 	 * Recursively copies an asset folder into dir. Names without a dot are treated as subfolders.
-	 * The handler receives each copied file's size in KB.
+	 * The handler receives each copied file's size in KB. A file or folder that fails to copy
+	 * stops the copy: it returns false and sends no completion.
 	 */
-	public static void copyAssetsTosdcard(Context context, String assets,
+	public static boolean copyAssetsTosdcard(Context context, String assets,
 			String dir, Handler handler) {
 		String[] filenames = null;
 		try {
 			filenames = context.getResources().getAssets().list(assets);
 		} catch (IOException e1) {
-			return;
+			return false;
 		}
 		// Any target below "images/" is cut back to it, so all image subfolders land in one
 		// folder: "x/images/icons/" becomes "x/images/".
@@ -120,22 +121,39 @@ public class FileTool {
 					if (assets.length() == 0) {
 						Log.d("lius", "assetDir.length()=0 ==========="
 								+ filename);
-						copyAssetsTosdcard(context, filename, dir + filename
-								+ "/", handler);
+						if (!copyAssetsTosdcard(context, filename, dir + filename
+								+ "/", handler)) {
+							return false;
+						}
 					} else {
 						Log.d("liue", ">>>>>>>>>>>>>>>" + assets + "/"
 								+ filename);
-						copyAssetsTosdcard(context, assets + "/" + filename, dir
-								+ filename + "/", handler);
+						if (!copyAssetsTosdcard(context, assets + "/" + filename, dir
+								+ filename + "/", handler)) {
+							return false;
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
-
+				return false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed copy closes its streams too.
+				try {
+					if (in != null) {
+						in.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Only the outermost call, with exactly "My Yoga", signals completion with -1. Recursive
@@ -144,6 +162,7 @@ public class FileTool {
 			Log.d("tt", "拷贝结束");
 			handler.sendEmptyMessage(-1);
 		}
+		return true;
 	}
 
 	/**
@@ -424,7 +443,7 @@ public class FileTool {
 	}
 
 	public static boolean isFileSystemCreated() {
-		File sdFile = new File("/sdcard/My Yoga");
+		File sdFile = new File("/sdcard/.hipsAcssets/" + filesystem);
 		return sdFile.exists();
 	}
 

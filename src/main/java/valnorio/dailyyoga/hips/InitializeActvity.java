@@ -166,8 +166,10 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		// Every click starts a new worker thread. The DOWNLOAD state disables the button, so a
-		// second run can only start after an error or retry re-enables it.
+		// second run can only start after an error or retry re-enables it. A lost connection
+		// cleared the network flag; the new attempt starts with it set.
 		if (v == userControlButton) {
+			staticData.conntentNet = true;
 			downLoadItem.setRedowmLoad();
 			t = new thread();
 			t.start();
@@ -210,7 +212,7 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 						userControlButton.setEnabled(true);
 						userControlButton.setText(getResources().getString(
 								R.string.Retry));
-						t.stop();
+						t.interrupt();
 					}
 
 				});
@@ -251,7 +253,7 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 									userControlButton.setEnabled(true);
 									userControlButton.setText(getResources()
 											.getString(R.string.Retry));
-									t.stop();
+									t.interrupt();
 								}
 
 							});
@@ -303,7 +305,7 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 							.setText(getResources().getString(R.string.click_Retry));
 					userControlButton.setEnabled(true);
 					userControlButton.setText(getResources().getString(R.string.Retry));
-					t.stop();
+					t.interrupt();
 				} else {
 					Log.v("net", "网络连接");
 					staticData.conntentNet = true;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -69,6 +74,19 @@ public class Host {
 		ContentServer server = new ContentServer(served, 0);
 		PathManager.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
 		return server;
+	}
+
+	/** A server of the test's own on this machine, whose handler answers every request. */
+	public static HttpServer server(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	public static String root(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** My+Yoga.zip as the stand-in serves it, packed once. */

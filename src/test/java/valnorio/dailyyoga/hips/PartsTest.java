@@ -11,12 +11,15 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -97,7 +102,17 @@ public class PartsTest {
 		item().run();
 		assertArrayEquals(data, local());
 		item().run();
-		assertEquals(List.of("song.music 0 10000/10000", "song.music 0 10000/10000"), events);
+		// a server whose 416 carries a page and its length
+		HttpServer pages = Host.server(exchange -> {
+			byte[] page = "<html>416 Requested Range Not Satisfiable</html>".getBytes();
+			exchange.sendResponseHeaders(416, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		DownLoadItem.setUrlRootPath(Host.root(pages));
+		item().run();
+		pages.stop(0);
+		assertEquals(List.of("song.music 0 10000/10000", "song.music 0 10000/10000", "song.music 0 10000/10000"), events);
 
 		item().setRedowmLoad();
 		assertFalse(new File(folder, "local/music/song.music").exists());
@@ -132,6 +147,32 @@ public class PartsTest {
 		item().run();
 		assertArrayEquals(data, local());
 		assertEquals("song.music 0 10000/10000", events.get(1));
+	}
+
+	DownloadHelp help(String url) {
+		DownloadHelp help = new DownloadHelp("song.zip", folder.getPath() + "/help/", url);
+		help.netMusic = app.getSharedPreferences("netMusic", 0);
+		help.outHandler = new Handler(Looper.getMainLooper());
+		return help;
+	}
+
+	@Test
+	public void downloadHelpTakesAWholeAnswerFromTheStartAndFailsWithoutAnAnswer() throws Exception {
+		File local = new File(folder, "help/song.zip");
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), Arrays.copyOf(data, 4000));
+		// a server that ignores Range: 200 and the whole file
+		HttpServer whole = Host.server(exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		assertTrue(help(Host.root(whole) + "song.zip").writeStreamToFile());
+		whole.stop(0);
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+		assertEquals(data.length, app.getSharedPreferences("netMusic", 0).getFloat("IntenetSizesong.zip", 0), 0);
+
+		assertFalse(help(DownLoadItem.urlRootPath + "song.zip").writeStreamToFile());
 	}
 
 	@Test
