@@ -251,6 +251,10 @@ public class ExerciseActvity extends Activity {
 				Log.v("123", music_path + "---------->>");
 			}
 			Log.v("net", "playBackAudio");
+			// create() gives null for a file it can't open or decode: then there is no music.
+			if (mBackAudio == null) {
+				return;
+			}
 			mBackAudio.setLooping(true);
 			if (!mBackAudio.isPlaying()) {
 				mBackAudio.start();
@@ -617,7 +621,10 @@ public class ExerciseActvity extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				mBackAudio.setVolume((float) progress / 100, (float) progress / 100);
+				// The background player may not have been created.
+				if (mBackAudio != null) {
+					mBackAudio.setVolume((float) progress / 100, (float) progress / 100);
+				}
 				setBackAudioSize(progress);
 
 			}
@@ -958,6 +965,8 @@ public class ExerciseActvity extends Activity {
 			mediaplayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
 					assetFileDescriptor.getStartOffset() + 200,
 					assetFileDescriptor.getLength() - 200);
+			// The player keeps its own copy of the descriptor, so it is closed here.
+			assetFileDescriptor.close();
 
 		} else {
 
@@ -971,6 +980,7 @@ public class ExerciseActvity extends Activity {
 			// Same 200-byte offset and shortened length as the asset branch, so both sources are
 			// read alike.
 			mediaplayer.setDataSource(mFileDes, 200, mRandomFile.length() - 200);
+			mRandomFile.close();
 		}
 		return mediaplayer;
 	}

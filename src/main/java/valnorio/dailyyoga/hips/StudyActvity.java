@@ -106,12 +106,24 @@ public class StudyActvity extends Activity {
 	}
 
 	/**
-	 * The wake lock is released only on this path, after the view releases its resources.
+	 * Leaving through finish() releases the view's resources, then the wake lock.
 	 */
 	public void finish() {
 		displayStudyWindows.release();
 		unLockScreen();
 		super.finish();
+	}
+
+	/**
+	 * Destroyed without finish(), as on a rotation, the screen releases the same here.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (!isFinishing()) {
+			displayStudyWindows.release();
+			unLockScreen();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,6 +156,13 @@ public class ExerciseTest {
 		exercise = Robolectric.buildActivity(ExerciseActvity.class).setup().get();
 		assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(exercise.mBackAudio).getDataSource());
 		assertTrue(exercise.mBackAudio.isPlaying());
+
+		// a file that is there but can't be played: no music, and its slider is left alone
+		ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("not audio"));
+		exercise = Robolectric.buildActivity(ExerciseActvity.class).setup().get();
+		assertNull(exercise.mBackAudio);
+		exercise.findViewById(R.id.volumsize).performClick();
+		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.volumset_back)).setProgress(70);
 
 		song.delete();
 		exercise = Robolectric.buildActivity(ExerciseActvity.class).setup().get();

@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import actionmodle.Act;
 
 /** Jobs 7 and 8: the session list from Home's study button, and the study screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,13 @@ public class SessionStudyTest {
 		Intent chooser = shadowOf(study).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("message/rfc822", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+		// destroyed without finish(), as on a rotation: what the screen holds is let go
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.intentFilter.hasAction(Act.FINISH_COMMAND)));
 	}
 
 	@Test
