@@ -137,7 +137,8 @@ public class FirstStartTest {
 			InitializeActvity activity = launch();
 			Button retry = activity.findViewById(R.id.userControl);
 			retry.performClick();
-			Host.waitFor(() -> activity.connetbroad != null);
+			File partial = new File(Host.APP_FOLDER, "My+Yoga.zip");
+			Host.waitFor(() -> activity.connetbroad != null && partial.length() > 0);
 			ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
 			connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 			connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
