@@ -132,7 +132,7 @@ public class FirstStartTest {
 			}
 			exchange.close();
 		});
-		PathManager.setUrlRootPath(Host.root(breaking));
+		PathManager.setUrlRootPath(Host.root(breaking.getAddress().getPort()));
 		try {
 			InitializeActvity activity = launch();
 			Button retry = activity.findViewById(R.id.userControl);

@@ -163,7 +163,7 @@ public class HomeTest {
 		Host.delete(new File(Host.APP_FOLDER, "My Yoga/CH-language"));
 		File served = Files.createTempDirectory("refusing").toFile();
 		ContentServer server = new ContentServer(served, 0);
-		PathManager.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
+		PathManager.setUrlRootPath(Host.root(server.getPort()));
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.CHINA);
 		try {

@@ -72,7 +72,7 @@ public class Host {
 	public static ContentServer contentServer() throws IOException {
 		archive();
 		ContentServer server = new ContentServer(served, 0);
-		PathManager.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
+		PathManager.setUrlRootPath(root(server.getPort()));
 		return server;
 	}
 
@@ -85,8 +85,9 @@ public class Host {
 		return server;
 	}
 
-	public static String root(HttpServer server) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	/** The address of a server on this machine, at its port. */
+	public static String root(int port) {
+		return "http://127.0.0.1:" + port + "/";
 	}
 
 	/** My+Yoga.zip as the stand-in serves it, packed once. */

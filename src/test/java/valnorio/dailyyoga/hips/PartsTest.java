@@ -51,7 +51,7 @@ public class PartsTest {
 		new File(folder, "served/music").mkdirs();
 		Files.write(new File(folder, "served/music/song.music").toPath(), data);
 		server = new ContentServer(new File(folder, "served"), 0);
-		DownLoadItem.setUrlRootPath("http://127.0.0.1:" + server.getPort() + "/");
+		DownLoadItem.setUrlRootPath(Host.root(server.getPort()));
 		DownLoadItem.rootPath = folder.getPath() + "/local/";
 		DownLoadItem.setDownLoadingListener(null);
 	}
@@ -109,7 +109,7 @@ public class PartsTest {
 			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
-		DownLoadItem.setUrlRootPath(Host.root(pages));
+		DownLoadItem.setUrlRootPath(Host.root(pages.getAddress().getPort()));
 		item().run();
 		pages.stop(0);
 		assertEquals(List.of("song.music 0 10000/10000", "song.music 0 10000/10000", "song.music 0 10000/10000"), events);
@@ -167,7 +167,7 @@ public class PartsTest {
 			exchange.getResponseBody().write(data);
 			exchange.close();
 		});
-		assertTrue(help(Host.root(whole) + "song.zip").writeStreamToFile());
+		assertTrue(help(Host.root(whole.getAddress().getPort()) + "song.zip").writeStreamToFile());
 		whole.stop(0);
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 		assertEquals(data.length, app.getSharedPreferences("netMusic", 0).getFloat("IntenetSizesong.zip", 0), 0);
