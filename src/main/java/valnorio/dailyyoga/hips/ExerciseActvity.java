@@ -240,9 +240,9 @@ public class ExerciseActvity extends Activity {
 
 	public void playBackAudio() {
 
-		// isOffBackAudio() is the stored backVolumSet flag, true when unset. The stored size 0 to
+		// isOnBackAudio() is the stored backVolumSet flag, true when unset. The stored size 0 to
 		// 100 is scaled to a 0.0 to 1.0 volume; the default 20 gives 0.2.
-		if (isOffBackAudio() && noMusic == false) {
+		if (isOnBackAudio() && noMusic == false) {
 			if (defultMusic) {
 				mBackAudio = MediaPlayer.create(this, R.drawable.backgroud);
 
@@ -266,7 +266,7 @@ public class ExerciseActvity extends Activity {
 		}
 	}
 
-	public boolean isOffFrontAudio() {
+	public boolean isOnFrontAudio() {
 		SharedPreferences preferences = getSharedPreferences("FrontVolumSet",
 				Context.MODE_PRIVATE);
 		return preferences.getBoolean("FrontVolumSet", true);
@@ -308,7 +308,7 @@ public class ExerciseActvity extends Activity {
 		}
 	}
 
-	public boolean isOffBackAudio() {
+	public boolean isOnBackAudio() {
 		SharedPreferences preferences = getSharedPreferences("backVolumSet",
 				Context.MODE_PRIVATE);
 		return preferences.getBoolean("backVolumSet", true);
@@ -603,7 +603,7 @@ public class ExerciseActvity extends Activity {
 				.findViewById(R.id.volumset_back);
 		// The background slider is disabled while background audio is off, and both controls are
 		// disabled when noMusic is set.
-		if (!isOffBackAudio()) {
+		if (!isOnBackAudio()) {
 			backSeekBar.setEnabled(false);
 		}
 		backSeekBar.setMax(100);
@@ -631,7 +631,7 @@ public class ExerciseActvity extends Activity {
 		});
 		CheckBox backBox = (CheckBox) containter
 				.findViewById(R.id.volumset_back_check);
-		backBox.setChecked(isOffBackAudio());
+		backBox.setChecked(isOnBackAudio());
 		if (noMusic) {
 			backBox.setEnabled(false);
 			backSeekBar.setEnabled(false);
