@@ -231,14 +231,14 @@ public class DownLoadItem implements Runnable {
 			// start是开始的数量：
 			httpURLConnection.setRequestProperty("Range", "bytes=" + start
 					+ "-");
-			int responseCode2 = responseCode = httpURLConnection.getResponseCode();
+			responseCode = httpURLConnection.getResponseCode();
 			Log.d(TAG, this.getDataName() + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdl\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd responseCode="
-					+ responseCode2);
+					+ responseCode);
 
 			// A 416 means start is already at or past the end of the remote file, so it still
 			// counts as usable.
-			if ((responseCode2 != -1)
-					&& (responseCode2 == 206 || responseCode2 == 416)) {
+			if ((responseCode != -1)
+					&& (responseCode == 206 || responseCode == 416)) {
 				state = 1;
 				sf.seek(start);
 			} else {

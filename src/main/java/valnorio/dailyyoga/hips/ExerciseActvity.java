@@ -389,7 +389,7 @@ public class ExerciseActvity extends Activity {
 		{
 			int num = SessionView.ExercisemActItems.size();
 			if (SharedSelect
-					.getBoolean(new StringBuilder().append(i).toString(), false)) {
+					.getBoolean(String.valueOf(i), false)) {
 				SessionView.mActItems.elementAt(i).positino = i;
 				SessionView.ExercisemActItems.add(num - 1,
 						SessionView.mActItems.elementAt(i));
@@ -535,7 +535,7 @@ public class ExerciseActvity extends Activity {
 		SharedPreferences pf = getSharedPreferences("Volume",
 				Context.MODE_PRIVATE);
 
-		int volumSize = (int) audioManager
+		int volumSize = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		divcebar = (SeekBar) containter.findViewById(R.id.volumset_divic);
 		divcebar.setMax(maxSize);
@@ -972,8 +972,7 @@ public class ExerciseActvity extends Activity {
 
 			File file = new File(FileTool.getActMediaplayerPath(actName));
 			Log.v("wwww", actName + "  " + FileTool.getActMediaplayerPath(actName));
-			RandomAccessFile mRandomFile;
-			mRandomFile = new RandomAccessFile(file, "r");
+			RandomAccessFile mRandomFile = new RandomAccessFile(file, "r");
 
 			FileDescriptor mFileDes = mRandomFile.getFD();
 
@@ -1054,8 +1053,7 @@ public class ExerciseActvity extends Activity {
 	 */
 	private void lockScreen() {
 		try {
-			PowerManager pm = null;
-			pm = ((PowerManager) getSystemService(POWER_SERVICE));
+			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XYTEST");
 			mWakeLock.acquire();
 		} catch (Exception e) {

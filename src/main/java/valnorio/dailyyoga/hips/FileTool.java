@@ -198,8 +198,7 @@ public class FileTool {
 				String PATH = filesystem + "/images/" + strU + "/" + path
 						+ suffix;
 				Log.d("liu", strU);
-				InputStream bitInputStream;
-				bitInputStream = context.getAssets().open(PATH);
+				InputStream bitInputStream = context.getAssets().open(PATH);
 				bitmap = BitmapFactory.decodeStream(bitInputStream);
 				bitInputStream.close();
 				long ba2 = System.currentTimeMillis() - a1;

@@ -551,9 +551,8 @@ public class HomeActvity extends Activity implements OnClickListener{
 		}
 	}
 	private void download(){
-		String LanguageTag;
 		netMusic=getSharedPreferences("netMusic", MODE_PRIVATE);
-		 LanguageTag = Locale.getDefault().toString(); 
+		 String LanguageTag = Locale.getDefault().toString(); 
 		 Log.v("language",LanguageTag);
 		 // Any locale whose tag starts with "en" returns here with nothing downloaded.
 		 if(LanguageTag.substring(0, 2).equals("en")||LanguageTag.equals("en_GB")||LanguageTag.equals("en_AU")){
@@ -589,7 +588,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 							// Size is keyed per archive as "IntenetSize"+fileName. The default of
 							// 1e9 means that, with no stored size, any partial file is treated as
 							// incomplete.
-							float netSize=netMusic.getFloat("IntenetSize"+fileName, (float) 1000000000);
+							float netSize=netMusic.getFloat("IntenetSize"+fileName, 1000000000);
 							 Log.v("net", dlHelp.getConnectHttpState(HttpUrl)+"..........."+netSize);
 							 if((dlHelp.file.length()<netSize)){
 								 Log.v("net", dlHelp.getConnectHttpState(HttpUrl)+"......");
@@ -656,7 +655,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 			fen=(int)(time/60);
 			miao=(int)(time-fen*60);
 		}else{
-			miao=(int) (time-0);
+			miao=(int) time;
 		} 
 	return fen==0?(""+miao):(""+fen+getResources().getString(R.string.Mins)+miao);
 	

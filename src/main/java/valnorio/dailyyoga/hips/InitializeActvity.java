@@ -318,8 +318,8 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				long x = (long) msg.arg1;
-				long y = (long) msg.arg2;
+				long x = msg.arg1;
+				long y = msg.arg2;
 
 				if (!staticData.conntentNet) {
 

@@ -53,17 +53,17 @@ public class SessionActvity extends Activity
 		sessionView = new SessionView(this, getIntent().getStringExtra(
 				"sessione_XML_Name"), getIntent().getStringExtra("sessionTitle"));
 		// ComAd is created only for its side effects; the reference is not kept.
-		ComAd comad = new ComAd(SessionActvity.this);
+		new ComAd(SessionActvity.this);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Ids 5 and 8 must match the cases in onOptionsItemSelected. Order values 1 and 0 put More
 		// Apps first.
-		MenuItem aboutItem = menu.add(0, 5, 1, R.string.about_Name).setIcon(
+		menu.add(0, 5, 1, R.string.about_Name).setIcon(
 				android.R.drawable.ic_menu_help).setAlphabeticShortcut('C');
 		
-		MenuItem moreappItem = menu.add(0, 8, 0, R.string.MoreApps).setIcon(
+		menu.add(0, 8, 0, R.string.MoreApps).setIcon(
 				android.R.drawable.ic_menu_gallery).setAlphabeticShortcut('M');
 
 		return true;

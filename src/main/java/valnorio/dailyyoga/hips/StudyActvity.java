@@ -36,7 +36,7 @@ public class StudyActvity extends Activity {
 		initDisplayWindows();
 		lockScreen();
 		initAbout();
-		ComAd comad = new ComAd(StudyActvity.this);
+		new ComAd(StudyActvity.this);
 	}
 
 	private void initAbout() {
@@ -129,10 +129,10 @@ public class StudyActvity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		MenuItem aboutItem = menu.add(0, 5, 1, R.string.about_Name).setIcon(
+		menu.add(0, 5, 1, R.string.about_Name).setIcon(
 				android.R.drawable.ic_menu_help).setAlphabeticShortcut('C');
 
-		MenuItem moreappItem = menu.add(0, 8, 0, R.string.MoreApps).setIcon(
+		menu.add(0, 8, 0, R.string.MoreApps).setIcon(
 				android.R.drawable.ic_menu_gallery).setAlphabeticShortcut('M');
 
 		return true;

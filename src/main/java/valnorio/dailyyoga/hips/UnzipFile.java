@@ -90,7 +90,6 @@ public class UnzipFile {
 			}
 			fins.close();
 			zins.close();
-			File file = new File(sZipPathFile);
 			// 如果执行到这里,说明没有异常,返回true
 			bRet = true;
 		} catch (Exception e) {
