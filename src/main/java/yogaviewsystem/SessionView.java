@@ -92,7 +92,7 @@ public class SessionView {
 		activity.setContentView(R.layout.session);
 		((TextView) activity.findViewById(R.id.title)).setText(title);
 		listView = (ListView) activity.findViewById(R.id.actlist);
-		SharedSelect = activity.getSharedPreferences("SharedSelect", 0);
+		SharedSelect = activity.getSharedPreferences("SharedSelect", Context.MODE_PRIVATE);
 		initViewPragrams(activity, className, 1);
 		intiListView();
 	}

@@ -238,7 +238,7 @@ public class DownLoadItem implements Runnable {
 			// A 416 means start is already at or past the end of the remote file, so it still
 			// counts as usable.
 			if ((responseCode != -1)
-					&& (responseCode == 206 || responseCode == 416)) {
+					&& (responseCode == HttpURLConnection.HTTP_PARTIAL || responseCode == 416)) {
 				state = 1;
 				sf.seek(start);
 			} else {

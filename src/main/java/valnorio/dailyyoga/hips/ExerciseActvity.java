@@ -111,7 +111,7 @@ public class ExerciseActvity extends Activity {
 	}
 
 	private void initbackMusic() {
-		musicshar = getSharedPreferences("backMusic", 0);
+		musicshar = getSharedPreferences("backMusic", MODE_PRIVATE);
 		noMusic = musicshar.getBoolean("noMusic", false);
 		defultMusic = musicshar.getBoolean("defultMusic", true);
 		selectMusic = musicshar.getBoolean("selectMusic", false);
@@ -999,7 +999,7 @@ public class ExerciseActvity extends Activity {
 		SessionView.initViewPragrams(this, "class_abs", 2);
 		Log.v("ExerciseActvity", SessionView.mActItems.size()
 				+ " is SessionView");
-		SharedSelect = getSharedPreferences("SharedSelect", 0);
+		SharedSelect = getSharedPreferences("SharedSelect", MODE_PRIVATE);
 		initGallery();
 		initUpdateCanvers();
 		playchecked();

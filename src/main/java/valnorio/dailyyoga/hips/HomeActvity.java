@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -224,10 +226,10 @@ public class HomeActvity extends Activity implements OnClickListener{
 	 
 	private void showText(){
 		ScrollView sv=(ScrollView)findViewById(R.id.scrollview);
-		// Constant 1 is Animation.RELATIVE_TO_SELF. Width stays at scale 1 while height grows from
-		// 0 to 1 about the view's vertical middle, over 1000 ms.
-		ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1, 0, 1, 1,1,
-   			 1,0.5f);
+		// Width stays at scale 1 while height grows from 0 to 1 about the view's vertical middle,
+		// over 1000 ms.
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF,1,
+   			 Animation.RELATIVE_TO_SELF,0.5f);
 		scaleAnimation.setDuration(1000);
 		sv.startAnimation(scaleAnimation);
 	}
@@ -595,7 +597,7 @@ public class HomeActvity extends Activity implements OnClickListener{
 							  // A 416 reply ends the attempt silently. 200 or 206 starts the
 							  // transfer; any other code offers Retry.
 							  if(dlHelp.getConnectHttpState(HttpUrl)!=416 ){
-								  if(dlHelp.getConnectHttpState(HttpUrl)==206||dlHelp.getConnectHttpState(HttpUrl)==200){
+								  if(dlHelp.getConnectHttpState(HttpUrl)==HttpURLConnection.HTTP_PARTIAL||dlHelp.getConnectHttpState(HttpUrl)==HttpURLConnection.HTTP_OK){
 									  // The dialog is built on the UI thread, while
 									  // writeStreamToFile() below keeps running on this thread.
 									  // outHandler only exists once this runnable has run.

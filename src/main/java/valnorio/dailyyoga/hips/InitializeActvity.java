@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -87,16 +88,16 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 				// the activity, so posting here moves the widget updates onto the UI thread.
 				handler.post(new Runnable() {
 					public void run() {
-						// extr codes: -1 is a network error, -2 is a storage error, 0 is a
-						// progress update. Any other value is ignored.
+						// extr codes: a network error, a storage error or a progress update. Any
+						// other value is ignored.
 						switch (extr) {
-						case -1:
+						case DownLoadItemPragrame.EXTR_FAILE_NET:
 							setCurrentState(DownloadState.NETERRO);
 							break;
-						case -2:
+						case DownLoadItemPragrame.EXTR_FAILE_SDCARDE:
 							setCurrentState(DownloadState.SDCARDERRO);
 							break;
-						case 0:
+						case DownLoadItemPragrame.EXTR_SUCC:
 							initializeInfoTexView
 									.setText(getString(R.string.initialize_normall_download)
 											+ numberTostring(progress)
@@ -232,8 +233,8 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 					// done. 206 (partial) and 200 (full) continue. Any other status offers a
 					// retry.
 					if (dlHelp.getConnectHttpState(HttpUrl) != 416) {
-						if (dlHelp.getConnectHttpState(HttpUrl) == 206
-								|| dlHelp.getConnectHttpState(HttpUrl) == 200) {
+						if (dlHelp.getConnectHttpState(HttpUrl) == HttpURLConnection.HTTP_PARTIAL
+								|| dlHelp.getConnectHttpState(HttpUrl) == HttpURLConnection.HTTP_OK) {
 							// The posted task runs on the main thread and creates outHandler and
 							// the connectivity receiver. Meanwhile writeStreamToFile blocks this
 							// worker thread.
