@@ -169,40 +169,40 @@ public class FileTool {
 	 * Returns null when the file or asset is missing or cannot be decoded.
 	 */
 	public static Bitmap getBitmap(String path, String suffix) {
-		long a1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		Bitmap bitmap = null;
 		if (dirIsSdcard) {
-			String str = "icons";
+			String folder = "icons";
 			// On sdcard a ".jpg" is read as ".af" from a folder named by the text before the last
 			// "_": "pose_03" reads images/pose/pose_03.af. A path without "_" throws
 			// StringIndexOutOfBoundsException.
 			if (suffix.equals(".jpg")) {
 				suffix = ".af";
-				str = path.substring(0, path.lastIndexOf("_"));
+				folder = path.substring(0, path.lastIndexOf("_"));
 			} else {
 				Log.d("error", path);
 			}
-			String PATH = IMAGES_ROOT_PATH + str + "/" + path + suffix;
+			String PATH = IMAGES_ROOT_PATH + folder + "/" + path + suffix;
 			bitmap = BitmapFactory.decodeFile(PATH);
-			long c11 = System.currentTimeMillis() - a1;
-			Log.d("gc", "============gc=" + c11 + PATH);
+			long elapsed = System.currentTimeMillis() - startTime;
+			Log.d("gc", "============gc=" + elapsed + PATH);
 			Log.d("bitMapName", path);
 			return bitmap;
 		} else {
 			try {
 				// Non-jpg asset images always come from Sun_Salutation_icons.
-				String strU = "Sun_Salutation_icons";
+				String folder = "Sun_Salutation_icons";
 				if (suffix.equals(".jpg")) {
-					strU = path.substring(0, path.lastIndexOf("_"));
+					folder = path.substring(0, path.lastIndexOf("_"));
 				}
-				String PATH = filesystem + "/images/" + strU + "/" + path
+				String PATH = filesystem + "/images/" + folder + "/" + path
 						+ suffix;
-				Log.d("liu", strU);
+				Log.d("liu", folder);
 				InputStream bitInputStream = context.getAssets().open(PATH);
 				bitmap = BitmapFactory.decodeStream(bitInputStream);
 				bitInputStream.close();
-				long ba2 = System.currentTimeMillis() - a1;
-				Log.d("ddddd", "shi jian " + ba2);
+				long elapsed = System.currentTimeMillis() - startTime;
+				Log.d("ddddd", "shi jian " + elapsed);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

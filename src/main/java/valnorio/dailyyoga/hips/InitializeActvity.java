@@ -70,9 +70,9 @@ public class InitializeActvity extends Activity implements View.OnClickListener,
 			startActivity(in);
 			finish();
 		} else {
-			File file1 = new File(PM.FilePath + "My+Yoga.zip");
-			if (file1.exists()) {
-				file1.delete();
+			File zipFile = new File(PM.FilePath + "My+Yoga.zip");
+			if (zipFile.exists()) {
+				zipFile.delete();
 			}
 
 		}
