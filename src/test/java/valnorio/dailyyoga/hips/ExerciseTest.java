@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 6: the exercise session, started from Home's enter button. */
+/** The exercise session, started from Home's enter button. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
 	Context context = RuntimeEnvironment.getApplication();

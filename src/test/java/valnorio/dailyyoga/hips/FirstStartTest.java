@@ -34,7 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
-/** Jobs 1 and 2: the first start from the launcher, and later starts. */
+/** The first start from the launcher, and later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 	ContentServer server;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import contentserver.ContentServer;
 
-/** Jobs 3, 4, 5 and 9: Home's buttons and menu, the music choice and picker, Back, the language pack. */
+/** Home's buttons and menu, the music choice and picker, Back, the language pack. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	Context context = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
-/** Jobs 10 and 11: the plug-in relay, and the parts that callers use. */
+/** The plug-in relay, and the parts that callers use. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 	Application app = RuntimeEnvironment.getApplication();

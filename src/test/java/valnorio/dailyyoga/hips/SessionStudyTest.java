@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import actionmodle.Act;
 
-/** Jobs 7 and 8: the session list from Home's study button, and the study screen. */
+/** The session list from Home's study button, and the study screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStudyTest {
 	Resources resources = RuntimeEnvironment.getApplication().getResources();
