@@ -532,9 +532,6 @@ public class ExerciseActvity extends Activity {
 		final AudioManager audioManager = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
 		int maxSize = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		SharedPreferences pf = getSharedPreferences("Volume",
-				Context.MODE_PRIVATE);
-
 		int volumSize = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		divcebar = (SeekBar) containter.findViewById(R.id.volumset_divic);
